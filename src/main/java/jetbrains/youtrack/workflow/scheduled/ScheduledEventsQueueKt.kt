@@ -1,0 +1,8 @@
+package jetbrains.youtrack.workflow.scheduled
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Resolved from ServiceLocator on every read; the cast fails for another bean type.
+ */
+val scheduledEventsQueue: ScheduledEventsQueue get() = ServiceLocator.getBean("scheduledEventsQueue") as ScheduledEventsQueue

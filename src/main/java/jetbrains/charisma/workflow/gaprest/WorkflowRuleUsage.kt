@@ -22,7 +22,7 @@ class WorkflowRuleUsage: DatabaseEntity() {
     /**
      * The id is the script's entity id, not the usage's own.
      */
-    val id: String get() = xdEntity.script.entityId.toString()
+    override val id: String get() = xdEntity.script.entityId.toString()
     val project: Project by readOnlyDelegate { XodusDatabase.wrap(Project::class.java, xdEntity.project.entity) }.resource(SingleValueResourceFactory())
     var rule: WorkflowRule? by directed(WorkflowRule::class.java).by("script")
 

@@ -8,7 +8,7 @@ import jetbrains.gap.resource.Entity
  */
 class BundleElementWithDependentMachines(val element: BundleElement, val machines : Collection<StateMachineBean> ) : Entity() {
 
-    override fun getId() = element.id
+    fun getId() = element.id
 
     override fun canAccess() = true
 }

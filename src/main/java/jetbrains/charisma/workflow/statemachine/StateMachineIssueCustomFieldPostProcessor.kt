@@ -10,7 +10,7 @@ class StateMachineIssueCustomFieldPostProcessor : IssueCustomFieldPostProcessor 
     private val acceptableFields by gapContextLazy { hashMapOf<String, Boolean>() }
 
     override fun postProcess(issueCustomField: IssueCustomField): IssueCustomField =
-        StateMachineIssueCustomField(issueCustomField as DatabaseSingleValueIssueCustomField)
+        StateMachineIssueCustomField(issueCustomField as DatabaseSingleValueIssueCustomField<*>)
 
     override fun isAcceptable(issueCustomField: IssueCustomField): Boolean {
         // Results are cached by field id in the map from gapContextLazy, so the state machine
@@ -20,7 +20,7 @@ class StateMachineIssueCustomFieldPostProcessor : IssueCustomFieldPostProcessor 
                 issueCustomField is StateMachineIssueCustomField -> true
                 // A null projectCustomField throws here before anything is stored, so that id
                 // stays uncached.
-                issueCustomField is DatabaseSingleValueIssueCustomField -> StateMachine.getStateMachine(issueCustomField.projectCustomField!!.xdEntity) != null
+                issueCustomField is DatabaseSingleValueIssueCustomField<*> -> StateMachine.getStateMachine(issueCustomField.projectCustomField!!.xdEntity) != null
                 else -> false
 
             }

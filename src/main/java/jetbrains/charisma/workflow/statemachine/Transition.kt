@@ -9,7 +9,7 @@ open class Transition(
         private val workFlowTransition: jetbrains.youtrack.workflow.model.Transition? = null,
         @field:JsonIgnore
         private val sourceState: State? = null) : Entity() {
-    open fun canAccess() = true
+    override fun canAccess() = true
 
     open val id: String
         get() = "${sourceState!!.name}-${workFlowTransition!!.event.key}-${(workFlowTransition.target
@@ -23,6 +23,6 @@ open class Transition(
      * A transition without a target leaves the issue in its source state, so the source name is
      * used. For source "Open", event "reopen" and no target, id is "Open-reopen-Open".
      */
-    open val target: String = workFlowTransition!!.target?.name ?: sourceState.name
+    open val target: String = workFlowTransition!!.target?.name ?: sourceState!!.name
 
 }

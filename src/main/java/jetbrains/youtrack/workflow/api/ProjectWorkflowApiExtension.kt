@@ -9,7 +9,7 @@ import jetbrains.youtrack.core.annotations.ApiSince
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.notifications.getNotificationProvider
-import jetbrains.youtrack.workflow.persistent.getRingTeamApi
+import jetbrains.youtrack.workflow.persistent.ringTeamApi
 
 @ApiMethod(scopes = [ApiScope.WORKFLOW])
 @ApiDoc("The email address that is used to send notifications for the project.\n" +
@@ -62,7 +62,7 @@ fun XdProject.findFieldByName(
 @ApiSince("2017.4.38235")
 fun XdProject.getTeam(): XdUserGroup? {
     // The team is fetched through the team API on every call, and the result may be null.
-    return getRingTeamApi().getProjectTeam(this)
+    return ringTeamApi.getProjectTeam(this)
 }
 
 @ApiMethod(scopes = [ApiScope.WORKFLOW])

@@ -3,6 +3,6 @@ package jetbrains.youtrack.workflow.api
 import mu.KLogging
 
 /**
- * Private to this file. KLogging derives the logger name from this object's class.
+ * KLogging derives the logger name from this object's class.
  */
-private object log : KLogging()
+object log : KLogging()

@@ -20,7 +20,7 @@ class WorkflowActionsProvider : IssueActionsProvider {
     override fun getActions(projects: Iterable<XdProject>): Iterable<IssueAction> {
         // A rule attached to several of the given projects yields one action, because duplicates
         // are removed before wrapping.
-        return projects.flatMap { getAttachedApplicableActionRules(it) }.distinct().map { WorkflowIssueAction(it) }
+        return projects.flatMap { it.getAttachedApplicableActionRules() }.distinct().map { WorkflowIssueAction(it) }
     }
 
 }

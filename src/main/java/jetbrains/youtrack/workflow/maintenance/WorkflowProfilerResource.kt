@@ -31,7 +31,7 @@ class WorkflowProfilerResource : Resource<WorkflowProfilerInfo>, HttpDataExportT
         get() = ServiceLocator.getBean("workflowProfiler") as WorkflowProfiler
 
     @GET
-    operator fun get(): WorkflowProfilerInfo {
+    fun get(): WorkflowProfilerInfo {
         // Every endpoint asserts access first; canAccess requires ADMIN_UPDATE_APP.
         assertAccess()
         val info = WorkflowProfilerInfo()

@@ -12,6 +12,7 @@ import jetbrains.youtrack.scripts.persistent.SingleContextPool
 import jetbrains.youtrack.scripts.persistent.put
 import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
 import jetbrains.youtrack.workflow.ext.workflowContextPoolSupportListener
+import jetbrains.youtrack.workflow.model.EventContext
 import jetbrains.youtrack.workflow.model.Message
 import jetbrains.youtrack.workflow.model.Rule
 import jetbrains.youtrack.workflow.model.StatelessOnScheduleRule
@@ -59,7 +60,7 @@ class WorkflowRuleRunner : AbstractScriptRunner<Rule>() {
         // Checks against the scripting context bound to the calling thread; the first argument
         // must be a boolean.
         environment["checkCondition"] = asValue(ProxyExecutable { args ->
-            scriptingContextHolder.get().checkCondition(args[0].asBoolean(), args[1].toString())
+            (scriptingContextHolder.get() as EventContext).checkCondition(args[0].asBoolean(), args[1].toString())
         })
 
         environment["message"] = asValue(ProxyExecutable { args ->

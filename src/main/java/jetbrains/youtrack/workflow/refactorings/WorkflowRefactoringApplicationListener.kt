@@ -70,7 +70,7 @@ class WorkflowRefactoringApplicationListener : ApplicationStateListener {
         // Not in the database yet: load it from the classpath into the package and look it up
         // again. The result can still be null.
         if (script == null) {
-            val scriptResource = javaClass.classLoader.getResource("/predefinedWorkflows/clone/clone-to-draft.js")
+            val scriptResource = javaClass.classLoader.getResource("predefinedWorkflows/clone/clone-to-draft.js")
             val scriptFile = ScriptFile("clone-to-draft", scriptResource)
             AuxiliaryScriptLoader.processScript(scriptFile, pkg)
             script = XdScript.findByFullName(fullName)

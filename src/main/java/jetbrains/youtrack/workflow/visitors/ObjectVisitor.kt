@@ -8,7 +8,7 @@ import jetbrains.youtrack.core.l10n.LocalizedLogicException
  * broader input type can stand in.
  */
 abstract class ObjectVisitor<T, in O>(val keys: Set<String>) {
-    abstract fun visit(o: O, ctx: VisitingContext): T
+    abstract fun visit(o: O, ctx: VisitingContext): T?
 
     class VisitingContext(val ruleName: String, val isRefreshing: Boolean) {
         private var currentPath = ""

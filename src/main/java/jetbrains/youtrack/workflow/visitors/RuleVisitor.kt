@@ -35,7 +35,7 @@ abstract class RuleVisitor<R : Rule>(keys: Set<String>) : ObjectVisitor<R, Value
                     issueReq.fields = listOf()
                     listOf(issueReq)
                 } else {
-                    ctx.visit("requirements", requirementsObject, "requirements") as List<TypeRequirement>
+                    ctx.visit("requirements", requirementsObject, "requirements") as List<TypeRequirement>? ?: return rule
                 }
         rule.addRequirements(list)
         return rule

@@ -14,13 +14,13 @@ import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty1
 
 /**
- * Watches entities of entityType that point to an issue through issueProperty; changes limited to
- * ignoredProperties are not reported.
+ * Watches entities of entityType that point to an issue through getIssue; changes limited to
+ * fieldNames are not reported.
  */
 abstract class IssueReferencePropertyTransactionChangesAnalyzer<E : XdEntity>(val entityType: String,
-                                                                              val issueProperty: KProperty1<E, XdIssue?>,
-                                                                              vararg val ignoredProperties: String,
-                                                                              val isAccessible: (E, Operation, XdUser?) -> Boolean
+                                                                              val getIssue: KProperty1<E, XdIssue?>,
+                                                                              vararg val fieldNames: String,
+                                                                              val accessChecker: (E, Operation, XdUser?) -> Boolean
 ) : TransactionChangesAnalyzer {
 
     override fun isApplicableTo(change: TransientEntityChange): Boolean {
@@ -35,7 +35,7 @@ abstract class IssueReferencePropertyTransactionChangesAnalyzer<E : XdEntity>(va
                 val entity = change.transientEntity.toXd<E>()
                 if (hasRelevantChanges(entity, it.toXd<XdUser>())) {
                     // An entity that references no issue yields an empty set.
-                    return setOf(issueProperty.get(entity) ?: return emptySet())
+                    return setOf(getIssue.get(entity) ?: return emptySet())
                 }
             }
         }
@@ -46,5 +46,5 @@ abstract class IssueReferencePropertyTransactionChangesAnalyzer<E : XdEntity>(va
      * Read access is checked only once changes outside the ignored properties are found.
      */
     fun hasRelevantChanges(xdEntity: E, user: XdUser): Boolean =
-        EntityOperations.hasChangesExcepting(xdEntity.entity as TransientEntity, *ignoredProperties) && isAccessible(xdEntity, Operation.READ, user)
+        EntityOperations.hasChangesExcepting(xdEntity.entity as TransientEntity, *fieldNames) && accessChecker(xdEntity, Operation.READ, user)
 }

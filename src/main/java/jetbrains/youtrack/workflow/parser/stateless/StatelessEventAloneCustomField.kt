@@ -4,7 +4,7 @@ import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.parser.api.PrefixIterableKey
 import jetbrains.youtrack.workflow.Localization
 import jetbrains.youtrack.workflow.parser.EventAloneCustomField
-import jetbrains.youtrack.workflow.parser.getEventTreeKey
+import jetbrains.youtrack.workflow.parser.eventTreeKey
 
 open class StatelessEventAloneCustomField : EventAloneCustomField() {
     override val aliasPresentation: String
@@ -14,6 +14,6 @@ open class StatelessEventAloneCustomField : EventAloneCustomField() {
      * Only the event tree key is offered, so this field's values come only from installed events.
      */
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> {
-        return listOf(getEventTreeKey() as PrefixIterableKey<*>)
+        return listOf(eventTreeKey as PrefixIterableKey<*>)
     }
 }

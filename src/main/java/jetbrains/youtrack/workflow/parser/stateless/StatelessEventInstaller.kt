@@ -30,7 +30,7 @@ open class StatelessEventInstaller(@Autowired eventTreeKey: EventTreeKey) :
     fun onLocaleChange(fromLocale: Locale, toLocale: Locale) {
         XdProject.all()
             .asSequence()
-            .flatMapIterable { it.getAttachedApplicableActionRules() }
+            .flatMap { it.getAttachedApplicableActionRules() }
             .distinct()
             .filter {
                 val event = it.event as ActionEvent

@@ -1,0 +1,6 @@
+// Stand-in for the host: the entity-listener registry.
+package jetbrains.youtrack.dnq
+
+import kotlinx.dnq.listener.TransientChangesMultiplexer
+
+val transientChangesMultiplexer = TransientChangesMultiplexer

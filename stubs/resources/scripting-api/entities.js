@@ -11,7 +11,12 @@ function type(name, fieldType) {
   return {$type: name, fieldType: fieldType || name + '.fieldType'};
 }
 
-exports.Issue = type('Issue');
+var wrappers = Java.type('jetbrains.youtrack.scripts.wrappers.WrappersKt');
+
+// `new entities.Issue(reporter, project, summary)` makes a draft issue.
+exports.Issue = Object.assign(function (reporter, project, summary) {
+  return wrappers.newIssue(reporter, project, summary);
+}, type('Issue'));
 ['onChange', 'onSchedule', 'action', 'stateMachine'].forEach(function (kind) {
   exports.Issue[kind] = function (ruleProperties) {
     return rules[kind](XdIssue, ruleProperties);

@@ -2,14 +2,19 @@
 package jetbrains.charisma.keyword
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.parser.AliasFlag
 import jetbrains.youtrack.api.parser.FieldAlias
+import jetbrains.youtrack.parser.api.PrefixIterableKey
 
 private fun aliases(name: String) = listOf(FieldAlias(0, name, AliasFlag.PRESENTATION, AliasFlag.COMMAND))
 
-class ActionField : BaseField(false) {
+/** The predefined "action" field: its values are those of every prefix-tree key bean. */
+class ActionField : BaseField() {
     override fun getPresentation() = "action"
     override fun getAliases(): Iterable<FieldAlias> = aliases(presentation)
+    override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> = ServiceLocator.getBeansOfType(PrefixIterableKey::class.java)
 }
 
 /** A project custom field as the command parser sees it: named after its prototype. */

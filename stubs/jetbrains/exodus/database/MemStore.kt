@@ -58,7 +58,7 @@ class MemEntity internal constructor(override val type: String, override val id:
     override fun hasChanges(name: String) = log?.old?.let { name in it && !same(it[name], values[name]) } ?: false
     override fun hasChangesExcepting(names: Array<out String>) = changedNames.any { it !in names }
     override fun getOldValue(name: String): Any? =
-        plain(log?.old?.let { if (name in it) it[name] else values[name] } ?: values[name])
+        log?.old.let { o -> plain(if (o != null && name in o) o[name] else values[name]) }
 
     /** A detached copy holding the values at the last flush. */
     internal fun snapshot() = MemEntity(type, id).also { s ->

@@ -23,7 +23,8 @@ open class ScriptingClassShutter {
         "jetbrains.youtrack.core.persistent.user.XdUser",
         "jetbrains.charisma.customfields.persistence.fields.XdField",
         "jetbrains.charisma.customfields.persistence.fields.XdProjectVersion",
-        "jetbrains.youtrack.persistent.XdIssueLinkPrototype"
+        "jetbrains.youtrack.persistent.XdIssueLinkPrototype",
+        "jetbrains.youtrack.scripts.wrappers.WrappersKt"
     )
 }
 

@@ -78,6 +78,15 @@ private fun fromJs(v: Value, type: Class<*>): Any? {
 
 private fun entityArg(v: Value): Entity = (fromJs(v, Entity::class.java) as? Entity) ?: throw IllegalArgumentException("Not an entity: $v")
 
+/** `new entities.Issue(reporter, project, summary)`: a new draft issue of [reporter]. */
+fun newIssue(reporter: Value, project: Value, summary: String?): Any? = toJs(XdIssue.new {
+    this.project = entityArg(project).toXd()
+    this.summary = summary
+    isDraft = true
+    this.reporter = entityArg(reporter).toXd()
+    draftOwner = this.reporter
+})
+
 /** Calls the first of [methods] whose parameters take [args]; a static one gets [receiver] as its first argument. */
 private fun call(receiver: Any, methods: List<Method>, args: Array<out Value>): Any? {
     for (m in methods) {
@@ -117,14 +126,18 @@ open class PersistentEntityWrapper(override val entity: Entity) : EntityWrapper,
 
     private fun accessor(prefix: String, name: String, params: Int): Method? {
         val cap = name.replaceFirstChar { it.uppercase() }
-        val names = if (prefix == "get") setOf("get$cap", "is$cap", name.takeIf { it.startsWith("is") }) else setOf("set$cap")
-        return xd.javaClass.methods.firstOrNull { it.name in names && it.parameterCount == params && !Modifier.isStatic(it.modifiers) }
+        val names = if (prefix == "get") setOfNotNull("get$cap", "is$cap", name.takeIf { it.startsWith("is") }) else setOf("set$cap")
+        return names.firstNotNullOfOrNull { n -> apiFunctions[n]?.firstOrNull { it.parameterCount == params + 1 && it.parameterTypes[0].isInstance(xd) } }
+            ?: xd.javaClass.methods.firstOrNull { it.name in names && it.parameterCount == params && !Modifier.isStatic(it.modifiers) }
     }
+
+    /** Calls accessor [m] on this entity (an API function gets it as its first argument). */
+    private fun on(m: Method, vararg args: Any?) = if (Modifier.isStatic(m.modifiers)) m.run(null, xd, *args) else m.run(xd, *args)
 
     /** The plain value of property [fieldName] (entities, lists of entities or values). */
     open fun get(fieldName: String): Any? {
         resolver(fieldName)?.let { return if (it.has(entity)) it.get(entity) else null }
-        accessor("get", fieldName, 0)?.let { return it.run(xd) }
+        accessor("get", fieldName, 0)?.let { return on(it) }
         return SimplePropertyValueResolver(null, fieldName, entity.type).get(entity)
     }
 
@@ -146,7 +159,7 @@ open class PersistentEntityWrapper(override val entity: Entity) : EntityWrapper,
         val setter = accessor("set", key, 1)
         when {
             r != null -> r.set(entity, fromJs(value, Any::class.java))
-            setter != null -> setter.run(xd, fromJs(value, setter.parameterTypes[0]).also {
+            setter != null -> on(setter, fromJs(value, setter.parameterTypes.last()).also {
                 if (it === NoMatch) throw IllegalArgumentException("Cannot set $key to $value")
             })
             value.isNull -> extra.remove(key)
@@ -265,4 +278,8 @@ class IssueWrapper(val context: AbstractScriptingContext?, entity: Entity) : Per
         if (project?.let { XdProjectCustomField.findProjectCustomField(fieldName, it) } != null) issue.getFieldValue(fieldName) else super.get(fieldName)
 
     override fun getMember(key: String): Any? = if (key == "fields") fields else super.getMember(key)
+
+    /** Setting `project` moves the issue as the host does (the IssueProjectChangeListener beans are told). */
+    override fun putMember(key: String, value: Value) = if (key != "project") super.putMember(key, value)
+        else jetbrains.youtrack.host.moveIssue(issue, value.asProxyObject<PersistentEntityWrapper>().xd as XdProject)
 }

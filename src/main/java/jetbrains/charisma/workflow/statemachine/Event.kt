@@ -12,7 +12,7 @@ open class Event(
     /**
      * Valid only when workFlowEvent is set; with the default null, reading id throws.
      */
-    val id: String
+    open val id: String
         get() = workFlowEvent!!.key
 
     override fun canAccess(): Boolean = true

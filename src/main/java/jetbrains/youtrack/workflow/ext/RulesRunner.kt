@@ -31,7 +31,8 @@ fun createIterableChangesContainer(): Rule = object : Rule("iterableChangesConta
 /**
  * Runs the on-change rules and state machines of the issues a session changed, before it is
  * flushed. Issues whose changes are new since the previous round (rules change issues too) get
- * another round, at most [MAX_ITER] in all, for the rules that have not acted on them yet.
+ * another round, at most [MAX_ITER] in all, for the rules that have not acted on them yet. The
+ * before/after workflow listeners are the host's markers; nothing is called on them.
  */
 class RulesRunner(
     private val beforeWorkflowListeners: Set<BeforeWorkflowListener>,

@@ -8,7 +8,7 @@ internal class RescheduleDebugMessage(private val event: XdScheduledEvent, priva
      * The message text is built only when this is invoked.
      */
     override fun invoke(): Any? {
-        return "Queue ${queue.javaClass.simpleName}: next time event of issue ${event.issue.idReadable} at ${Date(event.time)}"
+        return "Next time event [${event.event.replace('\n', '/')}] of issue ${event.issue.idReadable} queued on ${queue.jobProcessor} for ${Date(event.time)}"
     }
 
 }

@@ -16,6 +16,7 @@ import jetbrains.charisma.workflow.gaprest.WorkflowsResource
 import jetbrains.gap.resource.Json
 import jetbrains.gap.resource.error.ApiError
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.workflow.WorkflowUILogicException
 import jetbrains.youtrack.api.workflow.exceptions.AssertException
 import jetbrains.youtrack.api.workflow.exceptions.FieldRequiredException
 import jetbrains.youtrack.core.legacy.transactional
@@ -69,6 +70,10 @@ private class FieldRequiredMapper : ExceptionMapper<FieldRequiredException> {
         error(400, FieldRequiredApiError(e.message ?: "", e.fieldName, e.ruleName, e.issue.idReadable, e.issue.isDraft))
 }
 
+private class WorkflowUIMapper : ExceptionMapper<WorkflowUILogicException> {
+    override fun toResponse(e: WorkflowUILogicException) = error(400, ApiError(e.message ?: "", e.uiMessage))
+}
+
 /** Each resource method runs in a transaction; what its flush throws is answered like what the method throws. */
 private val inTransaction = ResourceMethodInvocationHandlerProvider {
     InvocationHandler { resource, method, args ->
@@ -94,6 +99,7 @@ fun createResourceConfig(): ResourceConfig = ResourceConfig()
     .register(WebErrorMapper())
     .register(AssertMapper())
     .register(FieldRequiredMapper())
+    .register(WorkflowUIMapper())
     .register(object : AbstractBinder() {
         override fun configure() {
             bind(inTransaction).to(ResourceMethodInvocationHandlerProvider::class.java)

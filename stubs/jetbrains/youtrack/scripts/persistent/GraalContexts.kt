@@ -1,12 +1,14 @@
 // Stand-in for the host: GraalJS contexts, their pools and the CommonJS modules evaluated in them.
 package jetbrains.youtrack.scripts.persistent
 
+import jetbrains.youtrack.api.workflow.wrappers.EntityWrapper
 import jetbrains.youtrack.core.legacy.transactional
 import org.graalvm.polyglot.Context
 import org.graalvm.polyglot.Engine
 import org.graalvm.polyglot.HostAccess
 import org.graalvm.polyglot.Source
 import org.graalvm.polyglot.Value
+import org.graalvm.polyglot.proxy.Proxy
 import org.graalvm.polyglot.proxy.ProxyExecutable
 import java.io.FileNotFoundException
 import java.util.concurrent.ConcurrentHashMap
@@ -30,6 +32,10 @@ open class ScriptingClassShutter {
 
 private val engine by lazy { Engine.newBuilder().option("engine.WarnInterpreterOnly", "false").build() }
 
+/** Shared by every context of the engine: a script's entity wrapper is handed to host methods as the wrapper it is. */
+private val hostAccess = HostAccess.newBuilder(HostAccess.ALL).targetTypeMapping(Value::class.java, EntityWrapper::class.java,
+    { it.isProxyObject && it.asProxyObject<Proxy>() is EntityWrapper }, { it.asProxyObject() }).build()
+
 /** Builds the JS contexts scripts run in: host access, with class lookup limited by [shutter]. */
 open class ScriptingContextFactory(private val shutter: ScriptingClassShutter) {
     private val allowed by lazy {
@@ -37,7 +43,7 @@ open class ScriptingContextFactory(private val shutter: ScriptingClassShutter) {
     }
 
     open fun create(): Context = Context.newBuilder("js").engine(engine)
-        .allowHostAccess(HostAccess.ALL)
+        .allowHostAccess(hostAccess)
         .allowHostClassLookup { it in allowed }
         .hostClassLoader(ScriptingContextFactory::class.java.classLoader)
         .build()

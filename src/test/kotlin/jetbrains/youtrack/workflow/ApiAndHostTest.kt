@@ -1,5 +1,7 @@
 package jetbrains.youtrack.workflow
 
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import jetbrains.charisma.context.ContextProvider
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdBundle
@@ -44,9 +46,15 @@ import kotlinx.dnq.query.first
 import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.size
 import org.apache.http.client.methods.Configurable
+import org.apache.http.client.methods.HttpGet
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class ApiAndHostTest {
     private fun action(command: String, body: String) = "var entities = require('@jetbrains/youtrack-scripting-api/entities');\n" +
@@ -146,12 +154,13 @@ class ApiAndHostTest {
             try { (function () { 'use strict'; a.fileUrl = 'u'; })(); } catch (e) { out.push('refused'); }
             out.push(a.fileUrl);
             Java.type('jetbrains.youtrack.workflow.model.Message').message('hi');
+            Java.type('jetbrains.youtrack.workflow.model.Message').show('Saved', i);
             i.description = out.join('|');""")
         transactional {
             val a = issue.attachments.first()
             assertEquals("T4RO-1|${a.fileUrl}|Can't set the value of the read-only property id|refused|${a.fileUrl}", issue.description)
         }
-        assertEquals(listOf("hi" to issue.entity), ContextProvider.getContext().messages.map { it.text to it.entity })
+        assertEquals(listOf("hi" to issue.entity, "Saved" to issue.entity), ContextProvider.getContext().messages.map { it.text to it.entity })
         val p = createProject("T4 Assert", "T4AS")
         val pkg = importPackage("t4-as", zip("a.js" to action("t4as", "Java.type('jetbrains.youtrack.workflow.model.Assertion').assert(false, 'nope');")))
         val other = transactional { pkg.attach(p); XdIssue.new { project = p; summary = "s" } }
@@ -268,16 +277,32 @@ class ApiAndHostTest {
     fun `J19 the HTTP client is rebuilt with the timeout parameter when a trust storage changes`() {
         val factory = bean("workflowHttpClientFactory") as WorkflowHttpClientFactory
         fun timeouts() = (factory.client as Configurable).config.let { listOf(it.connectTimeout, it.connectionRequestTimeout, it.socketTimeout) }
+        // an HTTPS server with a self-signed certificate, trusted once a trust storage holds it
+        val keys = File.createTempFile("tls", ".p12").apply { delete(); deleteOnExit() }
+        fun keytool(vararg a: String) = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/keytool").path) + a +
+            listOf("-alias", "s", "-keystore", keys.path, "-storepass", "secret")).start().apply { waitFor() }.inputStream.readBytes().decodeToString()
+        keytool("-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12")
+        val server = HttpsServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "secret".toCharArray()) } }
+            val km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "secret".toCharArray()) }
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(km.keyManagers, null, null) })
+            createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+            start()
+        }
+        fun get() = runCatching { factory.client.execute(HttpGet("https://localhost:${server.address.port}/")).statusLine.statusCode }.getOrNull()
         val storage = transactional { XdTrustStorage.new { name = "t4" } }
         try {
+            assertNull(get())
             System.setProperty(WorkflowHttpClientFactory.TIMEOUT_PARAMETER, "1234")
-            transactional { storage.certificates = "a" }
+            transactional { storage.certificates = keytool("-exportcert", "-rfc") }
             assertEquals(listOf(1234, 1234, 1234), timeouts())
+            assertEquals(204, get())
             System.setProperty(WorkflowHttpClientFactory.TIMEOUT_PARAMETER, "soon")
-            transactional { storage.certificates = "b" }
+            transactional { storage.name = "t4b" }
             assertEquals(listOf(15000, 15000, 15000), timeouts())
         } finally {
             System.clearProperty(WorkflowHttpClientFactory.TIMEOUT_PARAMETER)
+            server.stop(0)
         }
     }
 }

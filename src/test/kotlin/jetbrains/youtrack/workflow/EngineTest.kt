@@ -216,6 +216,13 @@ class EngineTest {
         val issue = newIssue(p)
         transactional { issue.summary = "move" }
         assertEquals(listOf("E7MT-2", "landed"), transactional { listOf(issue.idReadable, issue.description) })
+        // a move that a rule of the target refuses gives its number there back
+        val refuse = importPackage("t2-refuse", zip("no.js" to rule("onChange", "guard: function(ctx) { return ctx.issue.summary === 'move'; }, " +
+            "action: function(ctx) { workflow.check(false, 'refused'); }")))
+        transactional { refuse.attach(target) }
+        val second = newIssue(p)
+        assertThrows<AssertException> { transactional { second.summary = "move" } }
+        assertEquals(listOf("E7M-2", "E7MT-3"), transactional { listOf(second.idReadable, newIssue(target).idReadable) })
     }
 
     @Test
@@ -241,6 +248,16 @@ class EngineTest {
         await { timed.name("State") == "Fixed" }
         assertTrue(transactional { timed.description!! }.startsWith("workflow_user_"))
         assertEquals(0, transactional { XdScheduledEvent.filter { it.issue eq timed }.size() })
+
+        // two timed machines with the same `after` plan two events of one issue at once
+        val p2 = projectWithFields("E8b", "E8B", "Status" to listOf("New", "Old"), "Level" to listOf("Low", "High"))
+        val two = importPackage("t2-sm2", zip(
+            "a.js" to rule("stateMachine", "title: 'A', fieldName: 'Status', states: {New: {initial: true, transitions: {age: {targetState: 'Old', after: 300}}}, Old: {transitions: {}}}"),
+            "b.js" to rule("stateMachine", "title: 'B', fieldName: 'Level', states: {Low: {initial: true, transitions: {up: {targetState: 'High', after: 300}}}, High: {transitions: {}}}")))
+        transactional { two.attach(p2) }
+        val both = (1..10).map { newIssue(p2) }
+        assertEquals(List(10) { 2 }, transactional { both.map { i -> XdScheduledEvent.filter { it.issue eq i }.size() } })
+        await { both.all { it.name("Status") == "Old" && it.name("Level") == "High" } }
     }
 
     @Test

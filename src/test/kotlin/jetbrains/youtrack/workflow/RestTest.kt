@@ -182,7 +182,7 @@ class RestTest {
     @Test
     fun `J20 a failed check or required field during a REST call answers AssertApiError or FieldRequiredApiError`() {
         val pkg = importPackage("t1-err", zip("chk.js" to action("t1chk", "workflow.check(false, 'no');"),
-            "req.js" to action("t1req", "ctx.issue.fields.required('Assignee', 'who?');")))
+            "req.js" to action("t1req", "ctx.issue.fields.required('Assignee', 'who?');"), "boom.js" to action("t1boom", "null.x;")))
         val (_, issue) = attached("T1 Errors", "T1E", pkg)
         val (s1, check) = http("POST", "/actions/apply/t1chk", """[{"id":"$issue"}]""")
         assertEquals(400, s1)
@@ -192,6 +192,10 @@ class RestTest {
         assertEquals(400, s2)
         assertEquals(listOf("Field required", "who?", "Assignee", "require", "t1-err/req"),
             listOf("error_message", "error_description", "error_field", "error_workflow_type", "error_rule_name").map { json(req)[it].asText() })
+        val (s3, boom) = http("POST", "/actions/apply/t1boom", """[{"id":"$issue"}]""")
+        assertEquals(400, s3)
+        assertTrue(json(boom)["error_message"].asText().startsWith("Workflow rule t1-err/boom threw an exception when processing issue"), boom)
+        assertTrue("TypeError" in json(boom)["error_description"].asText(), boom)
     }
 
     @Test

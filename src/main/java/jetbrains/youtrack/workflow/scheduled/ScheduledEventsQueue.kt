@@ -46,17 +46,21 @@ class ScheduledEventsQueue {
     }
 
     /**
-     * Plans the time events of the state the issue is in, each [TimeEvent.period] ms from now unless
-     * already planned; pending events of the field's other states are dropped.
+     * Plans the time events of the state the issue is in, each [TimeEvent.period] ms from now (or the next
+     * millisecond that no event of the issue holds) unless already planned; pending events of the field's
+     * other states are dropped.
      */
     fun plan(issue: XdIssue, stateFieldName: String, events: Collection<TimeEvent>) {
         transactional { session ->
             XdScheduledEvent.filter { it.issue eq issue }.toList()
                 .filter { e -> TimeEvent.parse(e.event)?.let { it.stateFieldName == stateFieldName && it !in events } == true }
                 .forEach { it.delete() }
+            val taken = XdScheduledEvent.filter { it.issue eq issue }.toList().mapTo(HashSet()) { it.time }
             for (event in events) {
                 if (ExistingEventFinder(issue, event.name)(session) == null) {
-                    XdScheduledEvent.new(issue, System.currentTimeMillis() + event.period, event.name)
+                    var time = System.currentTimeMillis() + event.period
+                    while (!taken.add(time)) time++
+                    XdScheduledEvent.new(issue, time, event.name)
                 }
             }
         }

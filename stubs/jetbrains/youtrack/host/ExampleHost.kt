@@ -31,6 +31,8 @@ import jetbrains.youtrack.gaprest.createResourceConfig
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.refactoring.RefactoringList
 import jetbrains.youtrack.scheduling.quartzJobProcessor
+import jetbrains.youtrack.scripts.checker.ApplicabilityCheck
+import jetbrains.youtrack.scripts.checker.RequirementsCheck
 import jetbrains.youtrack.scripts.model.LoadedScriptingObjectsLocal
 import kotlinx.dnq.query.asSequence
 import org.eclipse.jetty.server.Server
@@ -90,6 +92,7 @@ fun startHost(port: Int = Integer.getInteger("port", 8080)): Host {
     bean("beforeWorkflowListener", BeforeWorkflowListener::class.java) { object : BeforeWorkflowListener {} }
     bean("afterWorkflowListener", AfterWorkflowListener::class.java) { object : AfterWorkflowListener {} }
     bean("loadedScriptingObjectsLocal", LoadedScriptingObjectsLocal::class.java) { LoadedScriptingObjectsLocal() }
+    bean("requirementsCheck", ApplicabilityCheck::class.java) { RequirementsCheck() }
     bean("workflowParametrization", FeatureFlag::class.java) { FeatureFlag(true) }
     bean("mbeanExporter", AnnotationMBeanExporter::class.java) {
         AnnotationMBeanExporter().apply { setServer(ManagementFactory.getPlatformMBeanServer()); setRegistrationPolicy(RegistrationPolicy.REPLACE_EXISTING) }

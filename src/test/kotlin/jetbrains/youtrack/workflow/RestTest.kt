@@ -134,6 +134,21 @@ class RestTest {
         val pid = transactional { p.entityId }
         assertEquals(200, http("POST", path, """{"parameters":[{"id":"${transactional { param.entityId }}","value":{"id":"$pid"}}]}""").first)
         assertEquals(p, transactional { param.value })
+        // a rule requiring Priority with Major: the missing field, or value, is a problem whose fix adds it
+        val need = action("t1req", "ctx.issue.summary = ctx.Priority.Major.name;").replace("{}}", "{Priority: {type: entities.EnumField.fieldType, Major: {}}}}")
+        val (req, req2) = importPackage("t1-req", zip("q.js" to need)) to importPackage("t1-req2", zip("q.js" to need))
+        val (rp, issue) = attached("T1 Requires", "T1R", req)
+        val lp = projectWithFields("T1 Lacks", "T1L", "Priority" to listOf("Minor")).also { l -> transactional { req2.attach(l) } }
+        fun usage(pkg: XdScriptPackage) = transactional { "/admin/workflows/${pkg.name}/rules/q/usages/${pkg.rules.first().entityId}" }
+        val problem = json(http("GET", usage(req)).second).also { assertTrue(it["isBroken"].asBoolean()) }["problems"][0]
+        assertEquals("Attach field Priority to project T1 Requires", problem["fixes"][0].asText())
+        assertEquals(204, http("POST", "/admin/workflows/fix", """[{"id":"${problem["id"].asText()}"}]""").first)
+        assertFalse(json(http("GET", usage(req)).second)["isBroken"].asBoolean())
+        assertEquals(200, http("POST", "/actions/apply/t1req", """[{"id":"$issue"}]""").first)
+        assertEquals("Major", transactional { rp.issues.first().summary })
+        val vid = json(http("GET", usage(req2)).second)["problems"][0]["id"].asText()
+        assertEquals(200, http("POST", usage(req2), """{"problems":[{"id":"$vid"}]}""").first)
+        transactional { lp.value("Priority", "Major") }
     }
 
     @Test

@@ -52,10 +52,10 @@ class ScheduledEventsQueue {
      */
     fun plan(issue: XdIssue, stateFieldName: String, events: Collection<TimeEvent>) {
         transactional { session ->
-            XdScheduledEvent.filter { it.issue eq issue }.toList()
-                .filter { e -> TimeEvent.parse(e.event)?.let { it.stateFieldName == stateFieldName && it !in events } == true }
-                .forEach { it.delete() }
-            val taken = XdScheduledEvent.filter { it.issue eq issue }.toList().mapTo(HashSet()) { it.time }
+            val (stale, kept) = XdScheduledEvent.filter { it.issue eq issue }.toList()
+                .partition { e -> TimeEvent.parse(e.event)?.let { it.stateFieldName == stateFieldName && it !in events } == true }
+            stale.forEach { it.delete() }
+            val taken = kept.mapTo(HashSet()) { it.time }
             for (event in events) {
                 if (ExistingEventFinder(issue, event.name)(session) == null) {
                     var time = System.currentTimeMillis() + event.period

@@ -47,6 +47,8 @@ class XdUserProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
 }
 
 class XdGroupProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
+    var bundle: XdUserGroupBundle by xdLink1(XdUserGroupBundle)
+
     companion object : XdNaturalEntityType<XdGroupProjectCustomField>("GroupProjectCustomField")
 }
 
@@ -85,4 +87,12 @@ class XdUserBundle(entity: Entity) : XdEntity(entity) {
     fun findElement(login: String) = getUsers().firstOrNull { it.login == login }
 
     companion object : XdNaturalEntityType<XdUserBundle>("UserBundle")
+}
+
+class XdUserGroupBundle(entity: Entity) : XdEntity(entity) {
+    val groups by xdLink0_N(XdUserGroup)
+
+    fun findElement(name: String) = groups.items().firstOrNull { it.name == name }
+
+    companion object : XdNaturalEntityType<XdUserGroupBundle>("UserGroupBundle")
 }

@@ -7,6 +7,7 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdGroupProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdUserBundle
+import jetbrains.charisma.customfields.persistence.XdUserGroupBundle
 import jetbrains.charisma.customfields.persistence.XdUserProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.fields.XdLocalizableField
@@ -56,7 +57,7 @@ class RequirementsCheck : ApplicabilityCheck {
         when (val kind = elementTypes[proto.valueType]) {
             null -> when (proto.valueType) {
                 "user" -> XdUserProjectCustomField.new { prototype = proto; this.project = project; bundle = XdUserBundle.new {} }
-                "group" -> XdGroupProjectCustomField.new { prototype = proto; this.project = project }
+                "group" -> XdGroupProjectCustomField.new { prototype = proto; this.project = project; bundle = XdUserGroupBundle.new {} }
                 else -> XdProjectCustomField.new { prototype = proto; this.project = project }
             }
             else -> XdBundleProjectCustomField.new {

@@ -8,6 +8,7 @@ import jetbrains.charisma.customfields.persistence.XdBundle
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdGroupProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdUserBundle
+import jetbrains.charisma.customfields.persistence.XdUserGroupBundle
 import jetbrains.charisma.customfields.persistence.XdUserProjectCustomField
 import jetbrains.charisma.service.userService
 import jetbrains.charisma.workflow.WorkflowHttpClientFactory
@@ -125,10 +126,11 @@ class ApiAndHostTest {
             ctx.issue.description = [p.notificationEmail, p.name, p.team.name, p.isArchived, p.findFieldByName('nope'),
               f.findValueByName('Minor').name, f.findValueByOrdinal(0).name, created.ordinal, f.findValueByName('Blocker').name,
               o.findValueByLogin('t4-owner').login, o.findValueByLogin('root'), p.findFieldByName('T4 Group').findValueByName('t4-other').name,
+              p.findFieldByName('T4 Group').findValueByName('t4-team'),
               entities.Field.dateType, entities.Field.integerType, entities.User.fieldType, entities.ProjectVersion.fieldType].join('|');""") { p, _ ->
             p.entity.setProperty("fromEmail", "t4@example.com")
             p.team = XdUserGroup.new { name = "t4-team" }
-            XdUserGroup.new { name = "t4-other" }
+            val other = XdUserGroup.new { name = "t4-other" }
             XdBundleProjectCustomField.new {
                 prototype = XdCustomFieldPrototype.new { name = "T4 Priority"; valueType = "enum" }
                 project = p
@@ -139,9 +141,13 @@ class ApiAndHostTest {
                 project = p
                 bundle = XdUserBundle.new { individuals.add(XdUser.new { login = "t4-owner" }) }
             }
-            XdGroupProjectCustomField.new { prototype = XdCustomFieldPrototype.new { name = "T4 Group"; valueType = "group" }; project = p }
+            XdGroupProjectCustomField.new {
+                prototype = XdCustomFieldPrototype.new { name = "T4 Group"; valueType = "group" }
+                project = p
+                bundle = XdUserGroupBundle.new { groups.add(other) }
+            }
         }
-        assertEquals("t4@example.com|T4 prj|t4-team|false||Minor|Major|2|Blocker|t4-owner||t4-other|instant|int|User.fieldType|ProjectVersion.fieldType",
+        assertEquals("t4@example.com|T4 prj|t4-team|false||Minor|Major|2|Blocker|t4-owner||t4-other||instant|int|User.fieldType|ProjectVersion.fieldType",
             transactional { issue.description })
     }
 

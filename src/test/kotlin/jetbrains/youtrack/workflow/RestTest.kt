@@ -57,6 +57,9 @@ class RestTest {
         return raw("POST", "/admin/workflows/import", body, "multipart/form-data; boundary=b").let { it.first to it.second.decodeToString() }
     }
 
+    /** How many files in the temp folder have names that match [name]. */
+    private fun tempFiles(name: String) = File(System.getProperty("java.io.tmpdir")).list()!!.count { it.matches(Regex(name)) }
+
     private fun entries(zip: ByteArray) = ZipInputStream(zip.inputStream()).let { z ->
         generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
     }
@@ -69,6 +72,7 @@ class RestTest {
 
     @Test
     fun `J1 import creates and updates a package and loads its rules, bad uploads answer 400`() {
+        val temps = tempFiles("youtrack-.*-workflow-import\\.tmp")
         val (status, body) = upload("t1-imp.zip", zip("a.js" to action("t1imp")))
         assertEquals(200, status, body)
         assertEquals("t1-imp", json(body)["name"].asText())
@@ -78,6 +82,7 @@ class RestTest {
         val bad = listOf(upload(null, zip()), upload("x.zip", null), upload("bad name.zip", zip()), upload("@jetbrains/t1.zip", zip()))
         assertEquals(listOf(400, 400, 400, 400), bad.map { it.first })
         assertNull(transactional { XdScriptPackage.find("bad name") })
+        assertEquals(temps, tempFiles("youtrack-.*-workflow-import\\.tmp"))
     }
 
     @Test
@@ -101,12 +106,14 @@ class RestTest {
     fun `J3 download answers a zip that imports back, unknown names 404`() {
         importPackage("t1-down", zip("d.js" to action("t1down")))
         importPackage("@jetbrains/t1-pre", zip("p.js" to action("t1pre")), predefined = true)
+        val temps = tempFiles("t1-.*\\.zip")
         val (status, bytes) = raw("GET", "/admin/workflows/t1-down", accept = "application/zip")
         assertEquals(200, status)
         val back = importPackage("t1-down-copy", bytes)
         assertEquals(listOf(action("t1down")), transactional { back.rules.asSequence().map { it.content }.toList() })
         val pre = raw("GET", "/admin/workflows/jetbrains/t1-pre", accept = "application/zip")
         assertEquals(action("t1pre"), entries(pre.second)["p.js"])
+        assertEquals(temps, tempFiles("t1-.*\\.zip"))
         assertEquals(listOf(404, 404), listOf("jetbrains/nope", "nope").map { raw("GET", "/admin/workflows/$it", accept = "application/zip").first })
     }
 

@@ -18,6 +18,7 @@ import javax.ws.rs.Produces
 import javax.ws.rs.core.Context
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
+import javax.ws.rs.core.StreamingOutput
 
 import jetbrains.charisma.main.gapStoreProvider
 import jetbrains.charisma.main.size
@@ -115,6 +116,7 @@ class WorkflowsResource : XodusRootEntitySequenceResource(
             val file = File.createTempFile("youtrack-", "-workflow-import.tmp")
             FileOutputStream(file).use { IOUtils.copy(fileItem.openStream(), it) }
             if (fileItem.name == null) {
+                file.delete()
                 throw BadRequestException("Workflow archive file name is missing from Content-Disposition")
             }
             try {
@@ -137,6 +139,8 @@ class WorkflowsResource : XodusRootEntitySequenceResource(
             } catch (e: IOException) {
                 e.printStackTrace()
                 throw BadRequestException(e.message)
+            } finally {
+                file.delete()
             }
         }
         throw BadRequestException("No files uploaded for import")
@@ -211,7 +215,8 @@ class WorkflowsResource : XodusRootEntitySequenceResource(
             }
             throw if (e is RuntimeException) e else RuntimeException(e)
         }
-        return Response.ok(file)
+        // The archive is removed once it has been sent.
+        return Response.ok(StreamingOutput { out -> try { file.inputStream().use { it.copyTo(out) } } finally { file.delete() } })
                 .header("Content-Disposition", "attachment; filename=\"${workflow.name}.zip\"")
                 .build()
     }

@@ -172,8 +172,8 @@ private fun XdAttachment.init(content: InputStream, name: String, charset: Strin
     // application/pdf.
     this.mimeType = mimeType ?: TikaHolder.tika.detect(name)
     val tmpFile = scriptingContextHolder.addTmpFile("attachment", ".blob")
-    writeContentToFile(content, tmpFile)
     try {
+        writeContentToFile(content, tmpFile)
         // The blob is filled from the temporary file, not from the stream, because
         // writeContentToFile has already read and closed the stream.
         entity.setBlob("content", tmpFile)

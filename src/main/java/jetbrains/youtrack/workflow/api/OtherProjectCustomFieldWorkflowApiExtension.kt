@@ -8,7 +8,6 @@ import jetbrains.youtrack.core.annotations.ApiMethod
 import jetbrains.youtrack.core.annotations.ApiScope
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
-import jetbrains.youtrack.scripts.extensions.findByName
 
 @ApiMethod(scopes = [ApiScope.WORKFLOW])
 @ApiDoc("Returns the value that matches the specified login in a custom field that stores values as a user type.")
@@ -28,7 +27,7 @@ fun XdUserProjectCustomField.findValueByLogin(
 fun XdGroupProjectCustomField.findValueByName(
         @ApiDoc("The name of the group to search for in the set of values for the custom field.")
         name: String?): XdUserGroup? {
-    // Unlike findValueByLogin, this never reads the field's bundle. It searches all groups by
-    // name, so a group outside this field's value set can still be returned.
-    return XdUserGroup.findByName(name ?: return null)
+    // A null name returns null. The lookup goes through this field's bundle rather than through
+    // all groups.
+    return this.bundle.findElement(name ?: return null)
 }

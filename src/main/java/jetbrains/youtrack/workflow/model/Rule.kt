@@ -53,6 +53,8 @@ abstract class Rule(name: String) : ScriptingObject(name), RequirementsContainer
             // other title is shown as given.
             if (value != null && localizer.isValidLocalizationId(value)) {
                 titleLocalizationObject = LocalizationObject(value)
+            } else {
+                titleLocalizationObject = null
             }
             field = value
         }

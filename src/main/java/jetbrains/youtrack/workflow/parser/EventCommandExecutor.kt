@@ -22,7 +22,7 @@ abstract class EventCommandExecutor(private val _field: IField?, val event: Even
     /**
      * Localized send label followed by the event name wrapped in a bold span.
      */
-    override fun getPresentation() = Localization.sendAction() + " <span class: bold>" + event.name + "</span>"
+    override fun getPresentation() = Localization.sendAction() + " <span class=\"bold\">" + event.name + "</span>"
 
     override fun getDebugDescription() = event.name
 

@@ -75,7 +75,7 @@ class ApiAndHostTest {
     private fun text(a: XdIssueAttachment?) = a?.content?.readBytes()?.decodeToString()
 
     @Test
-    fun `J13 a script adds attachments to issues, comments, articles and article comments, reads, sets and deletes them`() {
+    fun `a script adds attachments to issues, comments, articles and article comments, reads, sets and deletes them`() {
         lateinit var comment: XdIssueComment
         lateinit var article: XdArticle
         lateinit var articleComment: XdArticleComment
@@ -174,7 +174,7 @@ class ApiAndHostTest {
     }
 
     @Test
-    fun `J15 new projects get the auto-attached packages without models, clones keep the attachments and their flags`() {
+    fun `new projects get the auto-attached packages without models, clones keep the attachments and their flags`() {
         val auto = importPackage("t4-auto", zip("a.js" to action("t4auto", "")))
         val legacy = importPackage("t4-auto-legacy", zip("l.js" to action("t4autol", "")))
         val two = importPackage("t4-two", zip("x.js" to action("t4x", ""), "y.js" to action("t4y", "")))
@@ -207,7 +207,7 @@ class ApiAndHostTest {
     }
 
     @Test
-    fun `J16 workflow names map to old and new full names`() {
+    fun `workflow names map to old and new full names`() {
         TestHost.host
         val c = workflowNamesConverter
         assertEquals("jetbrains-youtrack-spamBlacklist", c.getFullOldName("profanity-blocker"))
@@ -217,7 +217,7 @@ class ApiAndHostTest {
     }
 
     @Test
-    fun `J17 the refactorings apply once and mark themselves applied, clone-to-draft follows clone at RUNNING`() {
+    fun `the refactorings apply once and mark themselves applied, clone-to-draft follows clone at RUNNING`() {
         val refactorings = (bean("workflowRefactorings") as WorkflowRefactorings).refactorings
         assertTrue(transactional { refactorings.all { it.isApplied } })
         val clone = importPackage("@jetbrains/youtrack-workflow-clone-issue", zip("clone.js" to action("t4clone", "")), predefined = true)
@@ -256,7 +256,7 @@ class ApiAndHostTest {
     }
 
     @Test
-    fun `J18 legacy packages attached to projects stop the start unless skipped`() {
+    fun `legacy packages attached to projects stop the start unless skipped`() {
         val legacy = importPackage("t4-mps", zip("l.js" to "exports.x = 1;"))
         val p = createProject("T4 Mps", "T4MPS")
         val preventer = bean("mpsWorkflowsPreventer") as ApplicationStateListener
@@ -280,7 +280,7 @@ class ApiAndHostTest {
     }
 
     @Test
-    fun `J19 the HTTP client is rebuilt with the timeout parameter when a trust storage changes`() {
+    fun `the HTTP client is rebuilt with the timeout parameter when a trust storage changes`() {
         val factory = bean("workflowHttpClientFactory") as WorkflowHttpClientFactory
         fun timeouts() = (factory.client as Configurable).config.let { listOf(it.connectTimeout, it.connectionRequestTimeout, it.socketTimeout) }
         // an HTTPS server with a self-signed certificate, trusted once a trust storage holds it

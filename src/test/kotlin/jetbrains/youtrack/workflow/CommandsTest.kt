@@ -56,7 +56,7 @@ class CommandsTest {
     private fun field(p: XdProject, name: String = "State") = XdProjectCustomField.findProjectCustomField(name, p)!!
 
     @Test
-    fun `J9 host state machine calls - provider, issue field events and transitions, project field plugin`() {
+    fun `host state machine calls - provider, issue field events and transitions, project field plugin`() {
         val p = project("T3A", "sm" to machine)
         val i = issue(p)
         transactional {
@@ -88,7 +88,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J9 a value no transition reaches is refused with the caller's message, a field without machine is not post-processed`() {
+    fun `a value no transition reaches is refused with the caller's message, a field without machine is not post-processed`() {
         val p = project("T3B", "sm" to machine, fields = arrayOf("Priority" to listOf("Low", "High")))
         val i = issue(p)
         val e = assertThrows<BadRequestException> {
@@ -106,7 +106,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J9 per-type machines - the type field's values list their dependent machines`() {
+    fun `per-type machines - the type field's values list their dependent machines`() {
         val tm = "${h}exports.rule = entities.Issue.stateMachine({title: 'Stages', stateFieldName: 'Stage', typeFieldName: 'Type', " +
             "defaultMachine: {New: {initial: true, transitions: {finish: {targetState: 'Done'}}}, Done: {transitions: {}}}, " +
             "alternativeMachines: {Bug: {New: {initial: true, transitions: {close: {targetState: 'Done'}}}, Done: {transitions: {}}}}});"
@@ -123,7 +123,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J10 commands send state machine events and run actions`() {
+    fun `commands send state machine events and run actions`() {
         val p = project("T3D", "sm" to machine, "bump" to action("bump", "bumped"))
         val i = issue(p)
         applyCommand(i, "State start")
@@ -136,7 +136,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J10 commands not offered - failing guard, action through a state field, user who can not update, event out of state`() {
+    fun `commands not offered - failing guard, action through a state field, user who can not update, event out of state`() {
         val p = project("T3E", "sm" to machine, "a" to action("go far", "went", "ctx.issue.summary !== 'stay'"))
         val i = issue(p, "stay")
         assertThrows<IllegalArgumentException> { applyCommand(i, "go far") }
@@ -153,7 +153,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J10 commands follow rule reloads - new events offered, dropped ones not, another machine's same event kept`() {
+    fun `commands follow rule reloads - new events offered, dropped ones not, another machine's same event kept`() {
         fun sm(go: String, back: String) = "${h}exports.rule = entities.Issue.stateMachine({title: 'sm', fieldName: 'State', states: {" +
             "Open: {initial: true, transitions: {$go: {targetState: 'Fixed'}}}, Fixed: {transitions: {$back: {targetState: 'Open'}}}}});"
         val p = project("T3I", "sm" to sm("t3go", "t3old"))
@@ -167,7 +167,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J10 an action command that is a localization id answers to its name in the new locale`() {
+    fun `an action command that is a localization id answers to its name in the new locale`() {
         val p = project("T3F", "a" to action("EventCommandExecutor.Send_action", "sent"))
         val i = issue(p)
         try {
@@ -184,7 +184,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J11 issue actions - a project's action rules, guard decides applicability, execute runs the action`() {
+    fun `issue actions - a project's action rules, guard decides applicability, execute runs the action`() {
         val p = project("T3G", "a" to action("t3 up", "up", "ctx.issue.summary !== 'no'"), "sm" to machine)
         val yes = issue(p)
         val no = issue(p, "no")
@@ -198,7 +198,7 @@ class CommandsTest {
     }
 
     @Test
-    fun `J11 an action applies only where its script is attached and its guard runs, and is listed once for two projects`() {
+    fun `an action applies only where its script is attached and its guard runs, and is listed once for two projects`() {
         val p = project("T3H", "a" to action("t3 boom", "x", "ctx.issue.summary.nope.x"), "b" to action("t3 here", "x"))
         val (q, r) = listOf("T3H2", "T3H3").map { projectWithFields(it, it) }
         transactional { XdScriptPackage.find("t3-t3h")!!.attach(q) }

@@ -64,7 +64,7 @@ class EngineTest {
     private fun jobs() = quartzJobProcessor.scheduler.getJobKeys(GroupMatcher.anyGroup()).map { it.name }
 
     @Test
-    fun `J6 the four rule kinds load into their rules`() {
+    fun `the four rule kinds load into their rules`() {
         val pkg = importPackage("t2-load", zip(
             "oc.js" to rule("onChange", "title: 'OC', guard: function(ctx) { return true; }, runOn: {removal: true}, action: function(ctx) {}, " +
                 "requirements: {Priority: {type: entities.EnumField.fieldType, Major: {}}, me: {type: entities.User, login: 'root'}, " +
@@ -119,7 +119,7 @@ class EngineTest {
     }
 
     @Test
-    fun `J7 a flushed change runs the on-change rules attached to the issue's project`() {
+    fun `a flushed change runs the on-change rules attached to the issue's project`() {
         val p = projectWithFields("E7", "E7", "Priority" to listOf("Normal", "Major"))
         val other = projectWithFields("E7o", "E7O", "Priority" to listOf("Normal", "Major"))
         val pkg = importPackage("t2-oc", zip("prio.js" to rule("onChange", "title: 'prio', guard: function(ctx) { return !ctx.issue.fields.Priority; }, " +
@@ -226,7 +226,7 @@ class EngineTest {
     }
 
     @Test
-    fun `J8 state machines set the initial state, follow declared transitions and fire timed ones as the workflow user`() {
+    fun `state machines set the initial state, follow declared transitions and fire timed ones as the workflow user`() {
         val p = projectWithFields("E8", "E8", "State" to listOf("Open", "In Progress", "Fixed"))
         val pkg = importPackage("t2-sm", zip("sm.js" to rule("stateMachine", "title: 'Status', fieldName: 'State', states: {\n" +
             "Open: {initial: true, onExit: function(ctx) { ${log("'x'")} }, transitions: {start: {targetState: 'In Progress', action: function(ctx) { ${log("'t'")} }},\n" +
@@ -276,7 +276,7 @@ class EngineTest {
     }
 
     @Test
-    fun `J12 on-schedule rules act on the issues their search finds until their package is removed`() {
+    fun `on-schedule rules act on the issues their search finds until their package is removed`() {
         val p = projectWithFields("E12", "E12", "Priority" to listOf("Normal", "Major"))
         val major = newIssue(p) { setFieldValue("Priority", p.value("Priority", "Major")) }
         val normal = newIssue(p) { setFieldValue("Priority", p.value("Priority", "Normal")) }

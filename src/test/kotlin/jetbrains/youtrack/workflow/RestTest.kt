@@ -71,7 +71,7 @@ class RestTest {
     }
 
     @Test
-    fun `J1 import creates and updates a package and loads its rules, bad uploads answer 400`() {
+    fun `import creates and updates a package and loads its rules, bad uploads answer 400`() {
         val temps = tempFiles("youtrack-.*-workflow-import\\.tmp")
         val (status, body) = upload("t1-imp.zip", zip("a.js" to action("t1imp")))
         assertEquals(200, status, body)
@@ -86,7 +86,7 @@ class RestTest {
     }
 
     @Test
-    fun `J2 browse lists and filters packages, finds one by name or id with its rules and usages`() {
+    fun `browse lists and filters packages, finds one by name or id with its rules and usages`() {
         val pkg = importPackage("t1-browse", zip("r.js" to action("t1browse")))
         attached("T1 Browse", "T1B", pkg)
         for (q in listOf("", "?query=language:js", "?query=Language:JS,x"))
@@ -103,7 +103,7 @@ class RestTest {
     }
 
     @Test
-    fun `J3 download answers a zip that imports back, unknown names 404`() {
+    fun `download answers a zip that imports back, unknown names 404`() {
         importPackage("t1-down", zip("d.js" to action("t1down")))
         importPackage("@jetbrains/t1-pre", zip("p.js" to action("t1pre")), predefined = true)
         val temps = tempFiles("t1-.*\\.zip")
@@ -118,7 +118,7 @@ class RestTest {
     }
 
     @Test
-    fun `J4 a newer same-command action rule shows its problem, fixes and parameters over its rule usage`() {
+    fun `a newer same-command action rule shows its problem, fixes and parameters over its rule usage`() {
         val older = importPackage("t1-older", zip("o.js" to action("t1dup")))
         Thread.sleep(5)
         val newer = importPackage("t1-newer", zip("n.js" to action("t1dup")))
@@ -159,7 +159,7 @@ class RestTest {
     }
 
     @Test
-    fun `J5 restore status lists the predefined packages`() {
+    fun `restore status lists the predefined packages`() {
         importPackage("@jetbrains/t1-restored", zip("x.js" to action("t1restored")), predefined = true)
         val (status, body) = http("GET", "/admin/workflows/restoreStatus")
         assertEquals(200, status)
@@ -167,7 +167,7 @@ class RestTest {
     }
 
     @Test
-    fun `J11 actions over REST, all, applicable by guard, apply runs, unknown 404`() {
+    fun `actions over REST, all, applicable by guard, apply runs, unknown 404`() {
         val pkg = importPackage("t1-act", zip("go.js" to action("t1go", "ctx.issue.summary = 'done';"), "no.js" to action("t1no", guard = "false")))
         val (_, issue) = attached("T1 Actions", "T1A", pkg)
         val issues = """[{"id":"$issue"}]"""
@@ -180,7 +180,7 @@ class RestTest {
     }
 
     @Test
-    fun `J14 profiler over REST and JMX reflects the rules that ran`() {
+    fun `profiler over REST and JMX reflects the rules that ran`() {
         val (_, issue) = attached("T1 Profile", "T1F", importPackage("t1-prof", zip("p.js" to action("t1prof"))))
         fun run() = assertEquals(200, http("POST", "/actions/apply/t1prof", """[{"id":"$issue"}]""").first)
         fun profiling() = json(http("GET", "/admin/maintenance/workflowProfiler").second)["profiling"].asBoolean()
@@ -202,7 +202,7 @@ class RestTest {
     }
 
     @Test
-    fun `J20 a failed check or required field during a REST call answers AssertApiError or FieldRequiredApiError`() {
+    fun `a failed check or required field during a REST call answers AssertApiError or FieldRequiredApiError`() {
         val pkg = importPackage("t1-err", zip("chk.js" to action("t1chk", "workflow.check(false, 'no');"),
             "req.js" to action("t1req", "ctx.issue.fields.required('Assignee', 'who?');"), "boom.js" to action("t1boom", "null.x;")))
         val (_, issue) = attached("T1 Errors", "T1E", pkg)
@@ -221,7 +221,7 @@ class RestTest {
     }
 
     @Test
-    fun `J20 error equality ignores the draft flag and custom field id, not rule, issue, transitions or command`() {
+    fun `error equality ignores the draft flag and custom field id, not rule, issue, transitions or command`() {
         val a = AssertApiError("d", "r", "I-1", false)
         assertEquals(a, AssertApiError("d", "r", "I-1", true))
         assertEquals(a.hashCode(), AssertApiError("d", "r", "I-1", true).hashCode())

@@ -25,7 +25,7 @@ class CompositeState(name: String, superState: CompositeState?) : State(name, su
         if (index < path.size - 1) {
             val compositeState: CompositeState? = if (create && state == null) addState(CompositeState(stateName, this)) else state as CompositeState?
             if (compositeState != null) {
-                result = compositeState.getState(create, index + 1, path = *path)
+                result = compositeState.getState(create, index + 1, path = path)
             }
         } else {
             result = (if (create && state == null) addState(SimpleState(stateName, this)) else state as SimpleState?)

@@ -268,8 +268,7 @@ abstract class Rule(name: String) : ScriptingObject(name), RequirementsContainer
         // Without an email there is no mailto link, only the escaped name.
         val nameOrMailHref = if (email.isNullOrBlank()) HtmlStringUtil.html(contact.fullName) else {
             val subj = localizer.localizedMsg("Rule.Problem_with_workflow", fullName.pkg)
-            val tmp = "mailto:$email?subject=$subj"
-            "<a href=\"${HtmlStringUtil.html(tmp)}\">${HtmlStringUtil.html(contact.fullName)}</a>"
+            "<a href=\"${HtmlStringUtil.html("mailto:$email?subject=$subj")}\">${HtmlStringUtil.html(contact.fullName)}</a>"
         }
         return localizer.localizedMsg("Rule.Contact_project_admin_{0}", nameOrMailHref)
     }

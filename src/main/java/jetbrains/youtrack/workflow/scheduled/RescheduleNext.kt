@@ -8,7 +8,7 @@ import kotlinx.dnq.query.sortedBy
 
 internal class RescheduleNext(private val queue: ScheduledEventsQueue) : (TransientStoreSession) -> Job? {
 
-    override fun invoke(p1: TransientStoreSession): Job? {
+    override fun invoke(session: TransientStoreSession): Job? {
         // Only the earliest event schedules the job; with no events, null is returned and nothing
         // is queued.
         val event = XdScheduledEvent.all().sortedBy(XdScheduledEvent::time).firstOrNull() ?: return null

@@ -8,7 +8,7 @@ internal object RunnerJobUserProvider : (TransientStoreSession) -> XdWorkflowUse
     /**
      * The session argument is ignored; XdWorkflowUser.get() supplies the user.
      */
-    override fun invoke(p1: TransientStoreSession): XdWorkflowUser {
+    override fun invoke(session: TransientStoreSession): XdWorkflowUser {
         return XdWorkflowUser.get()
     }
 
